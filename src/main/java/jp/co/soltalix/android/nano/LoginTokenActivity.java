@@ -24,16 +24,20 @@ public class LoginTokenActivity extends Activity {
 
 	private View webview;
 
+	// ページから呼ばれる処理("Android")
+	protected JavaScriptExtension extension;
+
 	@Override
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		extension = new JavaScriptExtension(this, this);
 		if (NanoUtil.isUseXwalk()) {
 			setContentView(R.layout.main_xwalk);
 			webview = findViewById(R.id.xwalkview);
 			{
 				XWalkView view = (XWalkView) webview;
-				view.addJavascriptInterface(new JavaScriptExtension(this, this), "Android");
+				view.addJavascriptInterface(extension, "Android");
 			}
 			LinearLayout layout = (LinearLayout) findViewById(R.id.webview_parent);
 			layout.removeView(findViewById(R.id.webview));
@@ -44,7 +48,7 @@ public class LoginTokenActivity extends Activity {
 			webview = findViewById(R.id.webview);
 			{
 				WebView view = (WebView) webview;
-				view.addJavascriptInterface(new JavaScriptExtension(this, this), "Android");
+				view.addJavascriptInterface(extension, "Android");
 				view.setDrawingCacheEnabled(false);
 				view.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 				view.getSettings().setJavaScriptEnabled(true);

@@ -220,7 +220,7 @@ public class NanoActivity extends Activity {
 			NanoUtil.hideAuthProgressDialog();
 		}
 		if(!checkVersion){
-			showMarket();
+			showMarket(this);
 		}
 		//自動認証
 		new Thread(autoAuthThread).start();
@@ -231,7 +231,7 @@ public class NanoActivity extends Activity {
 		super.onRestart();
 		// The prompt is shown again when the user comes back without updating.
 		if(!checkVersion){
-			showMarket();
+			showMarket(this);
 		}
 	}
 
@@ -356,9 +356,9 @@ public class NanoActivity extends Activity {
 	/**
 	 * マーケットを表示
 	 */
-	private void showMarket()
+	static void showMarket(final Activity activity)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("eSM nano");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setMessage("アプリを最新のバージョンに更新してください。")
@@ -371,7 +371,7 @@ public class NanoActivity extends Activity {
 						Intent intent = new Intent(
 								Intent.ACTION_VIEW,
 								Uri.parse("market://search?q=pname:jp.co.soltalix.android.nano"));
-						startActivity(intent);
+						activity.startActivity(intent);
 					}
 				});
 		AlertDialog alert = builder.create();

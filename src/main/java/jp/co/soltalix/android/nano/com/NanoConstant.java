@@ -11,6 +11,7 @@ public class NanoConstant {
     public final static int INTENT_REQUEST_DEFAULT = 100;
     public final static int INTENT_REQUEST_IMAGE_PICKER = 101;
     public final static int INTENT_REQUEST_MAP_VIEW = 102;
+    public final static int INTENT_REQUEST_RECORDER = 103;
 
     public final static int INTENT_REQUEST_LOGIN_VIEW = 1000;
     public final static int INTENT_REQUEST_MAIN_VIEW = 1001;

@@ -1,0 +1,68 @@
+package jp.co.soltalix.android.nano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import jp.co.soltalix.android.nano.com.DataStorage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the host does for the app: its context, its looper, and starting the activities it is asked to. */
+final class Host {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The CRM server address of the app's url.properties. */
+	static String serverUrl() throws Exception {
+		Properties properties = new Properties();
+		properties.load(NanoActivity.class.getResourceAsStream("url.properties"));
+		return properties.getProperty("url");
+	}
+
+	/** Points the app's stored server setting at the server. */
+	static void useServer() throws Exception {
+		new DataStorage(app()).setUrl(serverUrl());
+	}
+
+	/** Creates, starts and resumes the activity that the intent names. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T launch(Intent intent) throws Exception {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the activity starts another one. */
+	static Intent nextStarted(Activity activity) {
+		Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Runs the main looper, and lets other threads run, until the condition holds (10 s at most). */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
