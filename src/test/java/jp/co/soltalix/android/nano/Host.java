@@ -3,7 +3,10 @@ package jp.co.soltalix.android.nano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import jp.co.soltalix.android.nano.com.DataStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the host does for the app: its context, its looper, and starting the activities it is asked to. */
 final class Host {
@@ -42,10 +46,26 @@ final class Host {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The alert (not a progress dialog) showing last, or null. */
+	static AlertDialog alert() {
+		AlertDialog alert = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				alert = (AlertDialog) dialog;
+			}
+		}
+		return alert;
+	}
+
+	static String alertMessage() {
+		return alert() == null ? null : shadowOf(alert()).getMessage().toString();
+	}
+
 	/** Runs the main looper until the activity starts another one. */
 	static Intent nextStarted(Activity activity) {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		shadowOf(Looper.getMainLooper()).idle();
 		return next[0];
 	}
 
@@ -63,6 +83,5 @@ final class Host {
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -148,16 +148,16 @@ public class AudioRecordThread implements Runnable{
 
     /** 16bitPCM モノラル のサンプルデータをWAV形式とするヘッダーを生成 */
     public static byte[] createHeader(int samplerate, int datasize) {
-        final byte[] RIFF = {};
+        final byte[] RIFF = { 'R', 'I', 'F', 'F' };
         final byte[] fileSize = intToBytes(datasize + 44 - 8);
-        final byte[] WAVEfmt = {};
+        final byte[] WAVEfmt = { 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ' };
         final byte[] linePcm = intToBytes(16);
         final byte[] pcmMono = { (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x00 };
         final byte[] byteSampleRate = intToBytes(samplerate);
         final byte[] bytePerSec = intToBytes(samplerate * 1 * 16 / 8); //サンプリングx1x16/8
         final byte[] blockBit = { (byte) (1 * 16 / 8), (byte) 0x00, (byte) 0x10,
                 (byte) 0x00 };
-        final byte[] data = {};
+        final byte[] data = { 'd', 'a', 't', 'a' };
         final byte[] dataLength = intToBytes(datasize);
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -180,7 +180,8 @@ public class AudioRecordThread implements Runnable{
 
 
     public static byte[] intToBytes(int num) {
-        final byte[] array = {};
+        // リトルエンディアンの4バイト
+        final byte[] array = { (byte) num, (byte) (num >> 8), (byte) (num >> 16), (byte) (num >> 24) };
         return array;
     }
 }

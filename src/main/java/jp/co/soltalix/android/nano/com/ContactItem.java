@@ -18,7 +18,7 @@ public class ContactItem {
 	}
 
 	public String getId() {
-		return cursor.getString(cursor.getColumnIndex(""));
+		return cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 	}
 
 	public String getName() {

@@ -30,7 +30,7 @@ public class ContactParser {
 				return null;
 			}
 
-			String id = c.getString(c.getColumnIndexOrThrow(""));
+			String id = c.getString(c.getColumnIndexOrThrow(Contacts._ID));
 			map.put("name", c.getString(c.getColumnIndexOrThrow(Contacts.DISPLAY_NAME))); // 名前
 			// 電話番号
 			int count = 1;
