@@ -65,23 +65,29 @@ final class Host {
 	static Intent nextStarted(Activity activity) {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		shadowOf(Looper.getMainLooper()).idle();
 		return next[0];
 	}
 
 	/** Runs the main looper, and lets other threads run, until the condition holds (10 s at most). */
 	static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void idle() {
+		await(() -> true);
 	}
 }

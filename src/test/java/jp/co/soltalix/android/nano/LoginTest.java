@@ -32,7 +32,7 @@ public class LoginTest {
 
 	private NanoActivity login() {
 		NanoActivity login = Robolectric.buildActivity(NanoActivity.class).setup().get();
-		Host.await(() -> true);
+		Host.idle();
 		return login;
 	}
 
@@ -57,5 +57,92 @@ public class LoginTest {
 		// the push registration id went up with the login
 		assertEquals(NanoActivity.registration_id, crm.server.accounts.get("yamada@example.com").deviceToken);
 		assertFalse(NanoActivity.registration_id.isEmpty());
+	}
+
+	@Test
+	public void fieldChecksAlertAndSendNothing() throws Exception {
+		NanoActivity login = login();
+		crm.server.calls.clear();
+		logIn(login, "", "yamada-pass", true);
+		assertEquals("メールアドレスを入力してください", Host.alertMessage());
+		logIn(login, "yamada@example.com", "", true);
+		assertEquals("パスワードを入力してください", Host.alertMessage());
+		Host.idle();
+		assertTrue(crm.server.calls.isEmpty());
+	}
+
+	@Test
+	public void wrongPairGetsLoginFailedDialog() throws Exception {
+		NanoActivity login = login();
+		logIn(login, "yamada@example.com", "wrong", true);
+		Host.await(() -> Host.alert() != null);
+		assertTrue(Host.alertMessage().startsWith("ログインに失敗しました。"));
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertEquals(0, new DataStorage(login).getId());
+	}
+
+	@Test
+	public void autoLoginWithSavedIdAndToken() throws Exception {
+		DataStorage storage = new DataStorage(Host.app());
+		storage.setId(101);
+		storage.setToken(crm.server.issueLoginToken(crm.server.accounts.get("yamada@example.com"), "phone").split("__")[1]);
+		NanoActivity login = Robolectric.buildActivity(NanoActivity.class).setup().get();
+		assertEquals(MainViewActivity.class.getName(), Host.nextStarted(login).getComponent().getClassName());
+	}
+
+	@Test
+	public void refusedTokenIsClearedWithItsDialog() throws Exception {
+		DataStorage storage = new DataStorage(Host.app());
+		storage.setId(101);
+		storage.setToken("forged");
+		login();
+		Host.await(() -> Host.alert() != null);
+		assertEquals("認証情報が無効になりました。", Host.alertMessage());
+		assertNull(storage.getToken());
+		assertEquals(101, storage.getId());
+	}
+
+	@Test
+	public void noTokenLeadsToTokenLoginScreenWithTheSessionCookies() throws Exception {
+		CrmServer.Account yamada = crm.server.accounts.get("yamada@example.com");
+		crm.server.issueLoginToken(yamada, "tablet");
+		crm.server.issueLoginToken(yamada, "laptop");
+		NanoActivity login = login();
+		logIn(login, "yamada@example.com", "yamada-pass", true);
+		Intent intent = Host.nextStarted(login);
+		assertEquals(Host.serverUrl() + "users/loginToken", intent.getStringExtra("url"));
+		LoginTokenActivity screen = Host.launch(intent);
+		WebView webView = screen.findViewById(R.id.webview);
+		assertEquals(Host.serverUrl() + "users/loginToken", shadowOf(webView).getLastLoadedUrl());
+		String session = intent.getStringExtra("cookies").split(";")[0].split("=")[1];
+		assertTrue(CookieManager.getInstance().getCookie(Host.serverUrl()).contains(session));
+		assertNull(new DataStorage(login).getToken());
+	}
+
+	@Test
+	public void outdatedAppGetsUpdatePromptAtStartAndOnReturn() throws Exception {
+		crm.server.minAppVersion = "9.0";
+		ActivityController<NanoActivity> controller = Robolectric.buildActivity(NanoActivity.class).setup();
+		assertEquals("アプリを最新のバージョンに更新してください。", Host.alertMessage());
+		Host.alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals("market://search?q=pname:jp.co.soltalix.android.nano",
+				shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		assertNull(Host.alert());
+		controller.pause().stop().restart().start().resume();
+		assertEquals("アプリを最新のバージョンに更新してください。", Host.alertMessage());
+	}
+
+	@Test
+	public void linksOpenTheBrowser() {
+		NanoActivity login = login();
+		login.findViewById(R.id.label_hplink).performClick();
+		assertEquals("http://www.product-info.example/app/", shadowOf(login).getNextStartedActivity().getDataString());
+		login.findViewById(R.id.imageTrial).performClick();
+		assertTrue(shadowOf(login).getNextStartedActivity().getDataString().endsWith("nextFunc=orderTrial"));
+		login.findViewById(R.id.label_forget_pass).performClick();
+		Intent reissue = shadowOf(login).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, reissue.getAction());
+		assertTrue(reissue.getDataString().endsWith("type=password&browserType=androidApp"));
 	}
 }
