@@ -13,7 +13,6 @@ import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -47,16 +45,11 @@ public class MainViewTest {
 	private ShadowWebView web;
 	private JavaScriptExtension page;
 
-	/** Logs in on the login screen and opens the main screen it hands over to. */
 	@Before
 	public void logIn() throws Exception {
-		NanoActivity login = Robolectric.buildActivity(NanoActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.input_email)).setText("yamada@example.com");
-		((EditText) login.findViewById(R.id.input_password)).setText("yamada-pass");
-		login.findViewById(R.id.button_login).performClick();
-		main = Host.launch(Host.nextStarted(login));
+		main = Host.mainScreen();
 		web = shadowOf((WebView) main.findViewById(R.id.webview));
-		page = (JavaScriptExtension) web.getJavascriptInterface("Android");
+		page = Host.page(main);
 	}
 
 	private String lastScript() {
