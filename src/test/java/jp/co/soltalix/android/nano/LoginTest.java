@@ -103,9 +103,9 @@ public class LoginTest {
 	}
 
 	@Test
-	public void noTokenLeadsToTokenLoginScreenWithTheSessionCookies() throws Exception {
+	public void noTokenLeadsToTokenLoginScreenWhereATokenIsReplaced() throws Exception {
 		CrmServer.Account yamada = crm.server.accounts.get("yamada@example.com");
-		crm.server.issueLoginToken(yamada, "tablet");
+		String[] tablet = crm.server.issueLoginToken(yamada, "tablet").split("__");
 		crm.server.issueLoginToken(yamada, "laptop");
 		NanoActivity login = login();
 		logIn(login, "yamada@example.com", "yamada-pass", true);
@@ -117,6 +117,13 @@ public class LoginTest {
 		String session = intent.getStringExtra("cookies").split(";")[0].split("=")[1];
 		assertTrue(CookieManager.getInstance().getCookie(Host.serverUrl()).contains(session));
 		assertNull(new DataStorage(login).getToken());
+
+		Host.page(screen).replaceToken(tablet[2]);
+		assertTrue(crm.server.loginTokenDevice(tablet[1]).startsWith(android.os.Build.MODEL + ";"));
+		Intent main = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MainViewActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getStringExtra("cookies").contains(session));
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
