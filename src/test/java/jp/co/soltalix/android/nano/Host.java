@@ -9,12 +9,15 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import jp.co.soltalix.android.nano.com.DataStorage;
+import jp.co.soltalix.android.nano.com.webview.JavaScriptExtension;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +40,20 @@ final class Host {
 	/** Points the app's stored server setting at the server. */
 	static void useServer() throws Exception {
 		new DataStorage(app()).setUrl(serverUrl());
+	}
+
+	/** Logs in on the login screen and opens the main screen that it hands over to. */
+	static MainViewActivity mainScreen() throws Exception {
+		NanoActivity login = Robolectric.buildActivity(NanoActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.input_email)).setText("yamada@example.com");
+		((EditText) login.findViewById(R.id.input_password)).setText("yamada-pass");
+		login.findViewById(R.id.button_login).performClick();
+		return launch(nextStarted(login));
+	}
+
+	/** The "Android" object that the screen hands its page. */
+	static JavaScriptExtension page(Activity screen) {
+		return (JavaScriptExtension) shadowOf((WebView) screen.findViewById(R.id.webview)).getJavascriptInterface("Android");
 	}
 
 	/** Creates, starts and resumes the activity that the intent names. */
@@ -65,23 +82,29 @@ final class Host {
 	static Intent nextStarted(Activity activity) {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		shadowOf(Looper.getMainLooper()).idle();
 		return next[0];
 	}
 
 	/** Runs the main looper, and lets other threads run, until the condition holds (10 s at most). */
 	static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	static void idle() {
+		await(() -> true);
 	}
 }
