@@ -299,6 +299,10 @@ public class BizcardResult extends Activity {
             }
         }
         status = STATUS_TRIMMING;
+
+        /* 画像処理スレッドの起動 */
+		Thread thread = new Thread(new Progress());
+		thread.start();
     }
 
     /***********************
