@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -99,6 +100,11 @@ public class CameraViewTest {
 			assertEquals(MainViewActivity.class.getName(), next.getComponent().getClassName());
 			assertEquals("INTENT_URI_CAMERA", next.getStringExtra("INTENT_FROM_VIEW"));
 			assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+			// 主画面はどの画面から来たかをページに伝える
+			ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, next));
+			Host.idle();
+			assertEquals("javascript:nanoAndroid.fromView(\"INTENT_URI_CAMERA\");",
+					shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
 			if (stop) {
 				Host.page(main).stopCamera();
 			} else {
