@@ -60,6 +60,16 @@ public class LoginTest {
 	}
 
 	@Test
+	public void untickedSaveBoxStoresNoToken() throws Exception {
+		NanoActivity login = login();
+		logIn(login, "yamada@example.com", "yamada-pass", false);
+		assertEquals(MainViewActivity.class.getName(), Host.nextStarted(login).getComponent().getClassName());
+		assertEquals(101, new DataStorage(login).getId());
+		assertNull(new DataStorage(login).getToken());
+		assertFalse(crm.server.calls.contains("users/editLoginToken"));
+	}
+
+	@Test
 	public void fieldChecksAlertAndSendNothing() throws Exception {
 		NanoActivity login = login();
 		crm.server.calls.clear();
