@@ -22,7 +22,7 @@ import org.xwalk.core.XWalkView;
 public class LoginTokenActivity extends Activity {
 	private Handler handler = new Handler();
 
-	private View webview;
+	protected View webview;
 
 	// ページから呼ばれる処理("Android")
 	protected JavaScriptExtension extension;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -37,7 +36,6 @@ public class MainViewActivity extends LoginTokenActivity {
 	// ページの読み込み中ダイアログ(ページがfinishDialogで閉じる)
 	public ProgressDialog loadingDialog;
 
-	private View webview;
 	private String audioFilename;
 	private String imageFilename;
 	// 編集中でなければ戻るキーを受け付ける
@@ -47,10 +45,8 @@ public class MainViewActivity extends LoginTokenActivity {
 	public void onCreate(Bundle state) {
 		super.onCreate(state);
 		if (NanoUtil.isUseXwalk()) {
-			webview = findViewById(R.id.xwalkview);
 			((XWalkView) webview).setResourceClient(new NanoXwalkClient((XWalkView) webview));
 		} else {
-			webview = findViewById(R.id.webview);
 			((WebView) webview).setWebChromeClient(new NanoWebChromeClient(this));
 			((WebView) webview).setDownloadListener(new NanoDownloadListener(this));
 		}
