@@ -21,9 +21,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) {
-            throw new IOException("no sender id");
-        }
         return context.getPackageName() + ":" + senderIds[0] + ":" + UUID.randomUUID();
     }
 }
