@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -45,10 +46,16 @@ final class Host {
 	/** Logs in on the login screen and opens the main screen that it hands over to. */
 	static MainViewActivity mainScreen() throws Exception {
 		NanoActivity login = Robolectric.buildActivity(NanoActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.input_email)).setText("yamada@example.com");
-		((EditText) login.findViewById(R.id.input_password)).setText("yamada-pass");
-		login.findViewById(R.id.button_login).performClick();
+		logIn(login, "yamada@example.com", "yamada-pass", false);
 		return launch(nextStarted(login));
+	}
+
+	/** Fills the login form and taps the login button. */
+	static void logIn(NanoActivity login, String email, String password, boolean save) {
+		((EditText) login.findViewById(R.id.input_email)).setText(email);
+		((EditText) login.findViewById(R.id.input_password)).setText(password);
+		((CheckBox) login.findViewById(R.id.checkbox_saveToStorage)).setChecked(save);
+		login.findViewById(R.id.button_login).performClick();
 	}
 
 	/** The "Android" object that the screen hands its page. */

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import crmstub.CrmServer;
 
@@ -36,17 +34,10 @@ public class LoginTest {
 		return login;
 	}
 
-	private void logIn(NanoActivity login, String email, String password, boolean save) {
-		((EditText) login.findViewById(R.id.input_email)).setText(email);
-		((EditText) login.findViewById(R.id.input_password)).setText(password);
-		((CheckBox) login.findViewById(R.id.checkbox_saveToStorage)).setChecked(save);
-		login.findViewById(R.id.button_login).performClick();
-	}
-
 	@Test
 	public void rightPairLandsOnMainScreenAndStoresIdUrlAndToken() throws Exception {
 		NanoActivity login = login();
-		logIn(login, "yamada@example.com", "yamada-pass", true);
+		Host.logIn(login, "yamada@example.com", "yamada-pass", true);
 		Intent main = Host.nextStarted(login);
 		assertEquals(MainViewActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getStringExtra("cookies").startsWith("NANOSESSION="));
@@ -62,7 +53,7 @@ public class LoginTest {
 	@Test
 	public void untickedSaveBoxStoresNoToken() throws Exception {
 		NanoActivity login = login();
-		logIn(login, "yamada@example.com", "yamada-pass", false);
+		Host.logIn(login, "yamada@example.com", "yamada-pass", false);
 		assertEquals(MainViewActivity.class.getName(), Host.nextStarted(login).getComponent().getClassName());
 		assertEquals(101, new DataStorage(login).getId());
 		assertNull(new DataStorage(login).getToken());
@@ -73,9 +64,9 @@ public class LoginTest {
 	public void fieldChecksAlertAndSendNothing() throws Exception {
 		NanoActivity login = login();
 		crm.server.calls.clear();
-		logIn(login, "", "yamada-pass", true);
+		Host.logIn(login, "", "yamada-pass", true);
 		assertEquals("メールアドレスを入力してください", Host.alertMessage());
-		logIn(login, "yamada@example.com", "", true);
+		Host.logIn(login, "yamada@example.com", "", true);
 		assertEquals("パスワードを入力してください", Host.alertMessage());
 		Host.idle();
 		assertTrue(crm.server.calls.isEmpty());
@@ -84,7 +75,7 @@ public class LoginTest {
 	@Test
 	public void wrongPairGetsLoginFailedDialog() throws Exception {
 		NanoActivity login = login();
-		logIn(login, "yamada@example.com", "wrong", true);
+		Host.logIn(login, "yamada@example.com", "wrong", true);
 		Host.await(() -> Host.alert() != null);
 		assertTrue(Host.alertMessage().startsWith("ログインに失敗しました。"));
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -118,7 +109,7 @@ public class LoginTest {
 		String[] tablet = crm.server.issueLoginToken(yamada, "tablet").split("__");
 		crm.server.issueLoginToken(yamada, "laptop");
 		NanoActivity login = login();
-		logIn(login, "yamada@example.com", "yamada-pass", true);
+		Host.logIn(login, "yamada@example.com", "yamada-pass", true);
 		Intent intent = Host.nextStarted(login);
 		assertEquals(Host.serverUrl() + "users/loginToken", intent.getStringExtra("url"));
 		LoginTokenActivity screen = Host.launch(intent);
