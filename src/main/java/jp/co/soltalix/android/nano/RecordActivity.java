@@ -78,6 +78,12 @@ public class RecordActivity extends Activity {
 					                         // running; otherwise the caller gets RESULT_CANCELED.
 					                         if (recorder != null && recorder.isRecording()) {
 						                         recorder.stop();
+						                         // The WAV is written when the thread ends.
+						                         try {
+							                         thread.join();
+						                         } catch (InterruptedException e) {
+							                         e.printStackTrace();
+						                         }
 						                         Intent intent = new Intent();
 						                         intent.putExtra("filename", recorder.getFilename());
 						                         setResult(RESULT_OK, intent);

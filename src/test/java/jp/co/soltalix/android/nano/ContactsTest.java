@@ -109,19 +109,29 @@ public class ContactsTest {
 		assertEquals("名簿002", chunks.getJSONArray(0).getJSONObject(0).getString("name"));
 	}
 
-	@Test
-	public void pickedContactGoesToThePage() throws Exception {
+	/** Picks the contact on the page's call, and returns what the page gets. */
+	private JSONObject pick(long id) throws Exception {
 		page.pickContact();
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(NanoConstant.INTENT_REQUEST_PICK_CONTACT, pick.requestCode);
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath(String.valueOf(tanaka)).build()));
-		JSONObject contact = (JSONObject) argument("javascript:nanoAndroid.setContact(");
+				new Intent().setData(ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath(String.valueOf(id)).build()));
+		return (JSONObject) argument("javascript:nanoAndroid.setContact(");
+	}
+
+	@Test
+	public void pickedContactGoesToThePage() throws Exception {
+		JSONObject contact = pick(tanaka);
 		assertEquals("田中 一郎", contact.getString("name"));
 		assertEquals("tanaka@example.com", contact.getString("email1"));
 		assertEquals("営業部", contact.getString("departName"));
 		assertEquals("課長", contact.getString("postName"));
 		assertEquals("100-0005", contact.getString("zipcode"));
 		assertTrue(contact.getString("1").replaceAll("\\D", "").equals("0311112222"));
+		assertEquals("東京都千代田区丸の内1-1", contact.getString("address"));
+
+		long noCity = contacts.contact("鈴木 花子");
+		contacts.data(noCity, CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, "data8", "東京都", "data4", "千代田区丸の内1-9-1");
+		assertEquals("東京都千代田区丸の内1-9-1", pick(noCity).getString("address"));
 	}
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -81,15 +83,18 @@ public class MainViewTest {
 	@Test
 	public void recordingGoesUpAndThePageGetsTheFiles() throws Exception {
 		page.startRecorder();
-		ShadowActivity.IntentForResult record = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(RecordActivity.class.getName(), record.intent.getComponent().getClassName());
-		File wav = file("rec1.wav", new byte[] {1, 2, 3});
-		shadowOf(main).receiveResult(record.intent, Activity.RESULT_OK, new Intent().putExtra("filename", wav.getPath()));
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		RecordTest.playMicrophone();
+		RecordActivity record = Host.launch(started.intent);
+		RecordTest.startRecording(record).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(main).receiveResult(started.intent, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
 		String script = awaitScript("javascript:nanoAndroid.setFiles(");
-		assertTrue(script, script.contains("\"audioFilename\":\"rec1.wav\"") && script.contains("\"audioFile\":\"3 bytes\""));
+		File wav = new File(shadowOf(record).getResultIntent().getStringExtra("filename"));
+		assertTrue(script, script.contains("\"audioFilename\":\"" + wav.getName() + "\""));
 		CrmServer.Record kept = crm.server.records.get(0);
 		assertEquals("files/saveTempBinary", kept.path);
-		assertTrue(Arrays.equals(new byte[] {1, 2, 3}, kept.files.get("audioFile")));
+		assertTrue(Arrays.equals(Files.readAllBytes(wav.toPath()), kept.files.get("audioFile")));
 	}
 
 	@Test

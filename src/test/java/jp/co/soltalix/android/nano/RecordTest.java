@@ -34,7 +34,12 @@ public class RecordTest {
 
 	@Before
 	public void setUp() {
-		// 8000 samples of 16 bits a second, each byte its position in the stream
+		playMicrophone();
+		record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+	}
+
+	/** A microphone of 8000 samples of 16 bits a second, each byte its position in the stream. */
+	static void playMicrophone() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int position;
 
@@ -51,10 +56,10 @@ public class RecordTest {
 				return size;
 			}
 		});
-		record = Robolectric.buildActivity(RecordActivity.class).setup().get();
 	}
 
-	private ProgressDialog startRecording() throws Exception {
+	/** Taps the start button and lets the recorder run a while. */
+	static ProgressDialog startRecording(RecordActivity record) throws Exception {
 		record.findViewById(R.id.button_rec_start).performClick();
 		Thread.sleep(300);
 		return (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -66,11 +71,10 @@ public class RecordTest {
 
 	@Test
 	public void recordsUntilDoneAndReturnsAWavFile() throws Exception {
-		startRecording().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		startRecording(record).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
 		File wav = new File(shadowOf(record).getResultIntent().getStringExtra("filename"));
-		Host.await(() -> !new File(wav.getPath() + ".raw").exists());
 		assertTrue(wav.getName().matches("rec\\d{14}\\.wav"));
 
 		AudioInputStream audio = AudioSystem.getAudioInputStream(wav);
@@ -89,7 +93,7 @@ public class RecordTest {
 
 	@Test
 	public void cancelInTheDialogKeepsNoFile() throws Exception {
-		startRecording().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		startRecording(record).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Host.idle();
 		Host.await(() -> recordings().length == 0);
 		assertFalse(record.isFinishing());

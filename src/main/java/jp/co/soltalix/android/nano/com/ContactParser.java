@@ -63,11 +63,8 @@ public class ContactParser {
 					}, null);
 			if (c.moveToFirst()) {
 				map.put("zipcode", c.getString(c.getColumnIndexOrThrow(CommonDataKinds.StructuredPostal.POSTCODE)));
-				String address = "";
-        address += c.getString(c.getColumnIndexOrThrow(CommonDataKinds.StructuredPostal.CITY));  // gun
-        address += c.getString(c.getColumnIndexOrThrow(CommonDataKinds.StructuredPostal.REGION));  // fu
-        address += c.getString(c.getColumnIndexOrThrow(CommonDataKinds.StructuredPostal.STREET)); // addresses
-        map.put("address", address);
+				// 住所録の取り込みと同じく都道府県、市区町村、番地の順(無い部分は除く)
+				map.put("address", new ContactItem(activity.getContentResolver(), c).getAddress(id).get(0));
 			}
 			// 組織(所属、役職)
 			c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
