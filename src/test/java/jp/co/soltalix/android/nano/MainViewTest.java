@@ -91,7 +91,8 @@ public class MainViewTest {
 		shadowOf(main).receiveResult(started.intent, shadowOf(record).getResultCode(), shadowOf(record).getResultIntent());
 		String script = awaitScript("javascript:nanoAndroid.setFiles(");
 		File wav = new File(shadowOf(record).getResultIntent().getStringExtra("filename"));
-		assertTrue(script, script.contains("\"audioFilename\":\"" + wav.getName() + "\""));
+		assertTrue(script, script.contains("\"audioFilename\":\"" + wav.getName() + "\"")
+				&& script.contains("\"audioFile\":\"" + wav.length() + " bytes\""));
 		CrmServer.Record kept = crm.server.records.get(0);
 		assertEquals("files/saveTempBinary", kept.path);
 		assertTrue(Arrays.equals(Files.readAllBytes(wav.toPath()), kept.files.get("audioFile")));
