@@ -1,5 +1,6 @@
 package jp.co.soltalix.android.nano;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -8,6 +9,14 @@ import java.util.Properties;
 	 Class<? extends AccessUrl> className = getClass();
 	 InputStream inputStream = className.getResourceAsStream("url.properties");
 	 Properties prop = new Properties();
-	  
+	 {
+		 try {
+			 prop.load(inputStream);
+			 inputStream.close();
+		 } catch (IOException e) {
+			 e.printStackTrace();
+		 }
+	 }
+
 	 String url = prop.getProperty("url");
  }

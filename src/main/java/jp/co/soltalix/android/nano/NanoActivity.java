@@ -57,11 +57,22 @@ public class NanoActivity extends Activity {
 				boolean success = false;
 				try{
 					success = client.authenticate(id, token);
+					// 応答がない(圏外など)ときも通信エラーとして扱う
+					if(client.getStatusCode() != 200){
+						throw new IOException("no answer: " + client.getStatusCode());
+					}
 				} catch(Exception e){
 					e.printStackTrace();
 					//アプリダイアログを隠す
 					NanoUtil.hideAuthProgressDialog();
-					NanoUtil.showStopDialog(self);
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							NanoUtil.showStopDialog(self);
+						}
+					});
+					// 認証を断られたのではないので、保存したトークンは消さない
+					return;
 				}
 				if(success){
 					moveToMain(client.getCookies(), url);
@@ -269,9 +280,9 @@ public class NanoActivity extends Activity {
 			NanoUtil.showAlertDialog("接続先URLを入力してください", this);
 			return;
 		}
-		//trim
-		email.trim();
-		password.trim();
+		//trim(認証スレッドは入力欄を読み直す)
+		editTextEmail.setText(email.trim());
+		editTextPassword.setText(password.trim());
 		url.trim();
 
 		//アプリダイアログを表示

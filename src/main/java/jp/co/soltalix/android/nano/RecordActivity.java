@@ -98,6 +98,20 @@ public class RecordActivity extends Activity {
 	}
 
 	/*
+	 * 画面の破棄(回転など)では録音を取り消し、ダイアログを閉じる
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (recorder != null) {
+			recorder.cancel();
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	/*
 	 * キャンセルボタン押下時の処理
 	 */
 	public synchronized void buttonCancelHandler(View v) {

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -101,6 +103,19 @@ public class LoginTest {
 		assertEquals("認証情報が無効になりました。", Host.alertMessage());
 		assertNull(storage.getToken());
 		assertEquals(101, storage.getId());
+	}
+
+	@Test
+	public void noAnswerToAutoLoginKeepsTheSavedToken() throws Exception {
+		DataStorage storage = new DataStorage(Host.app());
+		storage.setId(101);
+		storage.setToken("saved");
+		crm.server.stop();
+		shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		login();
+		Host.await(() -> Host.alert() != null);
+		assertTrue(Host.alertMessage().startsWith("電波が届かないか回線が混雑しています。"));
+		assertEquals("saved", storage.getToken());
 	}
 
 	@Test

@@ -24,18 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Voice recording on RecordActivity, from a microphone that the test plays. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
+	private ActivityController<RecordActivity> controller;
 	private RecordActivity record;
 
 	@Before
 	public void setUp() {
 		playMicrophone();
-		record = Robolectric.buildActivity(RecordActivity.class).setup().get();
+		controller = Robolectric.buildActivity(RecordActivity.class).setup();
+		record = controller.get();
 	}
 
 	/** A microphone of 8000 samples of 16 bits a second, each byte its position in the stream. */
@@ -97,6 +100,14 @@ public class RecordTest {
 		Host.idle();
 		Host.await(() -> recordings().length == 0);
 		assertFalse(record.isFinishing());
+	}
+
+	@Test
+	public void screenEndingWhileRecordingCancelsIt() throws Exception {
+		ProgressDialog dialog = startRecording(record);
+		controller.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
+		Host.await(() -> recordings().length == 0);
 	}
 
 	@Test

@@ -31,5 +31,7 @@ public class StartTest {
 		assertEquals(Host.serverUrl(), ((EditText) login.findViewById(R.id.input_url)).getText().toString());
 		assertEquals("login/checkAndroidVerson", crm.server.calls.get(0));
 		assertNull(Host.alert());
+		// AccessUrl reads the same address from url.properties
+		assertEquals(Host.serverUrl(), new AccessUrl().url);
 	}
 }

@@ -12,8 +12,8 @@ import java.io.IOException;
 
 public class AudioRecordThread implements Runnable{
 
-	private boolean isRecording = false;
-	private boolean isCancel = false;
+	private volatile boolean isRecording = false;
+	private volatile boolean isCancel = false;
 	private int sampleRate = 8000;
 	private String filename =Environment.getExternalStorageDirectory()
 	        .getAbsolutePath()
@@ -78,9 +78,11 @@ public class AudioRecordThread implements Runnable{
             // 録音&書き込み
             while (isRecording) {
                 // AudioRecord からバッファに読み込み
-                audioRecord.read(buffer, 0, buffer.length);
-                // バイトバッファからファイルに出力
-                outStream.write(buffer);
+                int readSize = audioRecord.read(buffer, 0, buffer.length);
+                // バイトバッファから読めた分だけファイルに出力
+                if (readSize > 0) {
+                    outStream.write(buffer, 0, readSize);
+                }
             }
 
             // 録音を止める

@@ -230,24 +230,26 @@ public class NanoClient implements Serializable {
             statusCode = 404;
         }
 
-        // Only a 200 takes over the client's cookie store for later calls.
-        if (statusCode == 200) {
-            result = EntityUtils.toString(response.getEntity());
-            cookieStore = httpClient.getCookieStore();
-        }
-
-        else if  (statusCode == 500) {
-        	 result = EntityUtils.toString(response.getEntity());           
-        }
-        
-        // Releasing the connection is best effort. Errors here are only logged and change neither
-        // statusCode nor result.
         try {
-            request.abort();
-            AsyncHttpShutdown asyncShutdown = new AsyncHttpShutdown(httpClient);
-            asyncShutdown.execute();
-        } catch(Exception e) {
-            e.printStackTrace();
+            // Only a 200 takes over the client's cookie store for later calls.
+            if (statusCode == 200) {
+                result = EntityUtils.toString(response.getEntity());
+                cookieStore = httpClient.getCookieStore();
+            }
+
+            else if  (statusCode == 500) {
+            	 result = EntityUtils.toString(response.getEntity());           
+            }
+        } finally {
+            // Releasing the connection is best effort, also when reading the reply failed. Errors
+            // here are only logged and change neither statusCode nor result.
+            try {
+                request.abort();
+                AsyncHttpShutdown asyncShutdown = new AsyncHttpShutdown(httpClient);
+                asyncShutdown.execute();
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -414,7 +416,7 @@ public class NanoClient implements Serializable {
                 strCookie = strCookie.trim();
                 String key = "", value = "";
                 int equalIndex = strCookie.trim().indexOf("=");
-                if(equalIndex!=strCookie.length()-1){
+                if(equalIndex>=0 && equalIndex!=strCookie.length()-1){
                     String[] split = {strCookie.substring(0 , equalIndex), strCookie.substring(equalIndex + 1)};
                     key = split[0].trim();
                     value = split[1].trim();
@@ -511,12 +513,12 @@ public class NanoClient implements Serializable {
     }
 
     /**
-     * Does not call clear(). Returns true when there is no active network, whatever the reply;
-     * otherwise false only when result is null or empty. A failed package lookup sends an empty
-     * version.
+     * Returns true when there is no active network, whatever the reply; otherwise false only when
+     * result is null or empty. A failed package lookup sends an empty version.
      */
     public boolean checkAppVersion(Activity activity) throws Exception {
         boolean result = true;
+        clear();
 
         final PackageManager pm = activity.getPackageManager();
         String version = "";
