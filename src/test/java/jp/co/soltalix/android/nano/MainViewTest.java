@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -154,7 +158,28 @@ public class MainViewTest {
 		page.viewDefault("https://example.org/a");
 		assertEquals("https://example.org/a", shadowOf(main).getNextStartedActivity().getDataString());
 		page.viewMap("東京都千代田区");
-		assertEquals("geo:0,0?q=東京都千代田区", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=" + Uri.encode("東京都千代田区"), shadowOf(main).getNextStartedActivity().getDataString());
+
+		// ワンタイムトークンが取れなければ開かない
+		crm.server.stop();
+		page.viewDefault("/files/download?id=4");
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("接続に失敗しました", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadsGoToTheDownloadManagerWithTheSessionInAHeader() throws Exception {
+		String url = Host.serverUrl() + "files/download?id=3";
+		web.getDownloadListener().onDownloadStart(url, "agent", "attachment; filename=\"a.pdf\"", "application/pdf", 10);
+		// クッキーのないサイトからも
+		web.getDownloadListener().onDownloadStart("https://example.org/b.pdf", "agent", null, "application/pdf", 10);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		ShadowDownloadManager manager = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertEquals(2, manager.getRequestCount());
+		ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(0));
+		assertEquals(url, request.getUri().toString());
+		assertEquals("application/pdf", request.getMimeType());
+		assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", CookieManager.getInstance().getCookie(url))));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class ContactParser {
 				count++;
 			}
 
+			c.close();
 			// メールアドレス
 			count = 1;
 			c = activity.getContentResolver().query(CommonDataKinds.Email.CONTENT_URI, null,
@@ -56,6 +57,7 @@ public class ContactParser {
 				count++;
 			}
 
+			c.close();
 			// 住所
 			c = activity.getContentResolver().query(CommonDataKinds.StructuredPostal.CONTENT_URI,
 					null, CommonDataKinds.StructuredPostal.CONTACT_ID + " = ?", new String[] {
@@ -66,6 +68,7 @@ public class ContactParser {
 				// 住所録の取り込みと同じく都道府県、市区町村、番地の順(無い部分は除く)
 				map.put("address", new ContactItem(activity.getContentResolver(), c).getAddress(id).get(0));
 			}
+			c.close();
 			// 組織(所属、役職)
 			c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
 					CommonDataKinds.Organization.CONTACT_ID + " = ? AND "
@@ -77,6 +80,7 @@ public class ContactParser {
 				map.put("postName", c.getString(c.getColumnIndexOrThrow(CommonDataKinds.Organization.TITLE)));
 			}
 
+			c.close();
 			// 備考
 			c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
 					CommonDataKinds.Note.CONTACT_ID + " = ? AND "
@@ -87,6 +91,7 @@ public class ContactParser {
 				map.put("note", c.getString(c.getColumnIndexOrThrow(CommonDataKinds.Note.NOTE)));
 			}
 
+			c.close();
 			// URL
 			c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
 					CommonDataKinds.Note.CONTACT_ID + " = ? AND "
@@ -107,6 +112,9 @@ public class ContactParser {
 	// JSON形式を返却
 	public String getJSON() {
 		Map<String, String> map = this.getData();
+		if (map == null) {
+			return "{}";
+		}
 
 		// string で json 形式を生成
 		StringBuilder sb = new StringBuilder();

@@ -17,6 +17,7 @@ import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,7 +97,12 @@ public class JavaScriptExtension {
 
 			try {
 
-				String query = "loginId=" + loginId + "&oneTimeToken="+ nanoClient.getOneTimeToken();
+				String oneTimeToken = nanoClient.getOneTimeToken();
+				// トークンが取れない(圏外など)ときは開かない
+				if (oneTimeToken == null) {
+					throw new IOException("no oneTimeToken");
+				}
+				String query = "loginId=" + loginId + "&oneTimeToken="+ oneTimeToken;
 				if (url.indexOf("?") > -1) {
 					uri = Uri.parse(hostUrl + url + "&" + query + "&" + "browserType=androidApp");
 				} else {
@@ -107,6 +113,9 @@ public class JavaScriptExtension {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 相対URLのままでは開けない
+				uri = null;
+				Toast.makeText(context, "接続に失敗しました", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -135,7 +144,7 @@ public class JavaScriptExtension {
 	public void viewMap(String address){
 
 		Uri uri;
-		uri = getUri("geo:0,0?q=" + address);
+		uri = getUri("geo:0,0?q=" + Uri.encode(address));
 
 		if (uri != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -349,7 +358,7 @@ public class JavaScriptExtension {
 		nameCountCur.close();
 
 		// JavaScriptの文字列リテラルに埋め込むためエスケープする
-		String escapedName = (name == null) ? null : name.replace("\\", "\\\\").replace("'", "\\'");
+		String escapedName = (name == null) ? "" : name.replace("\\", "\\\\").replace("'", "\\'");
 
 		((MainViewActivity)activity).loadUrl("javascript:nanoFunc.importAddress.init(" + json + ", " + checkDataCount + ", '" + escapedName + "', " + nextFlg + ", " + nextDataFlg + ");");
 
@@ -372,7 +381,10 @@ public class JavaScriptExtension {
 		Cursor nameCur = cr.query(ContactsContract.Contacts.CONTENT_URI,
 				null, condDispData, params, null);
 
-		nameCur.moveToNext();
+		if (!nameCur.moveToNext()) {
+			nameCur.close();
+			return;
+		}
 
 		JSONObject json = new JSONObject();
 

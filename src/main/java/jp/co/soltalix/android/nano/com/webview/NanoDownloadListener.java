@@ -1,10 +1,13 @@
 package jp.co.soltalix.android.nano.com.webview;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 
 /**
  * ダウンロード情報取得用リスナー
@@ -23,14 +26,12 @@ public class NanoDownloadListener implements DownloadListener {
 
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {  
 	    String cookieString = CookieManager.getInstance().getCookie(url);
-	    Intent intent = new Intent(Intent.ACTION_VIEW);
-	    intent.setType(mimetype);
-	    
-	    StringBuilder stb = new StringBuilder();
-	    stb.append(url);
-	    stb.append("?");
-	    stb.append(cookieString.replaceAll(" ", "").replaceAll(";", "&"));
-	    intent.setData(Uri.parse(stb.toString()));
-	    activity.startActivity(intent);
+	    // セッションのクッキーはURLに付けて外部アプリに渡さず、端末のダウンロードマネージャにヘッダで渡す
+	    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+	    request.setMimeType(mimetype);
+	    request.addRequestHeader("Cookie", cookieString);
+	    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+	    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
+	    ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 	}
 }

@@ -14,6 +14,8 @@ public class NanoXwalkClient extends XWalkResourceClient {
 
     private boolean isPageFinished = false;
     private ProgressDialog progressDialog = null;
+    // 再読み込みしたURL(同じURLは一度だけ再読み込みする)
+    private String reloadedUrl = null;
 
     public NanoXwalkClient(XWalkView webview) {
         super(webview);
@@ -22,6 +24,7 @@ public class NanoXwalkClient extends XWalkResourceClient {
     @Override
     public void onLoadStarted(XWalkView crossWalkView, String url) {
         super.onLoadStarted(crossWalkView, url);
+        isPageFinished = false;
         openDialog(crossWalkView);
     }
 
@@ -37,8 +40,13 @@ public class NanoXwalkClient extends XWalkResourceClient {
         super.onReceivedLoadError(view, errorCode, description, failingUrl);
         isPageFinished = true;
 
-        // 失敗したURLを再読み込みする
-        view.load(failingUrl, null);
+        // 失敗したURLを一度だけ再読み込みする
+        if (!failingUrl.equals(reloadedUrl)) {
+            reloadedUrl = failingUrl;
+            view.load(failingUrl, null);
+        } else {
+            closeDialog();
+        }
     }
 
     private void openDialog(XWalkView view) {
