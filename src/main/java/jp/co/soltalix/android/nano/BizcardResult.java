@@ -514,6 +514,9 @@ public class BizcardResult extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{// 日付選択時のリスナ
+					if (which != DialogInterface.BUTTON_POSITIVE) {
+						return;
+					}
 					String tmp_yyyy = String.format("%1$04d" ,yyyy);
 					// Calendar months are zero-based, so month 2 is written as "03".
 					String tmp_mm   = String.format("%1$02d" ,mm + 1);
@@ -581,7 +584,7 @@ public class BizcardResult extends Activity {
 
 	/**
 	 * Runs the state machine off the UI thread: STATUS_COMPUTING runs contour detection, which
-	 * moves status to STATUS_TRIMMING; the second check then runs trimming in the same pass.
+	 * moves status to STATUS_TRIMMING and starts another Progress for the trimming.
 	 */
 	private class Progress implements Runnable {
 
@@ -590,9 +593,7 @@ public class BizcardResult extends Activity {
 			if (status == STATUS_COMPUTING) {
 				// 画像解析プロセスをバックグラウンドで実行する
 				computingImage();
-			}
-
-			if (status == STATUS_TRIMMING) {
+			} else if (status == STATUS_TRIMMING) {
 				trimmingImage();
 			}
 	    }
@@ -625,9 +626,12 @@ public class BizcardResult extends Activity {
 						directory.mkdir();
 					tmpCardFilePath = directory.getAbsolutePath() + "/tmp_card.jpg";
 					FileOutputStream fos = new FileOutputStream(tmpCardFilePath);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.flush();
-					fos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 
 					NanoClient client = new NanoClient(storage.getUrl());
 					result = client.sendCard(String.valueOf(storage.getId()), receiverDate, receiverID, versionName, tmpCardFilePath);
@@ -684,6 +688,12 @@ public class BizcardResult extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									showFinishDialog("", "その他のエラーです。");
+								}
+							});
 						}
 					}
 				}

@@ -166,6 +166,11 @@ public class CameraView extends Activity implements View.OnClickListener,
 				}
 				in.close();
 			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// 開けない、画像でないときはカメラに留まる
+			if (bmp == null) {
+				return;
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 60, bos);

@@ -1,18 +1,23 @@
 package jp.co.soltalix.android.nano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.io.File;
 
 import jp.co.soltalix.android.nano.com.bizcard.CameraSurfaceView;
 import jp.co.soltalix.android.nano.com.bizcard.PopoverView;
@@ -20,7 +25,11 @@ import jp.co.soltalix.android.nano.com.bizcard.PopoverView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The business-card camera: count, shutter, gallery, close, help popover and history. */
@@ -68,12 +77,42 @@ public class CameraViewTest {
 		camera.findViewById(R.id.btn_camera_gallery).performClick();
 		assertNull(shadowOf(camera).getNextStartedActivity());
 		camera.onResume();
+		// 開けない画像を選んだらカメラに留まる
+		camera.findViewById(R.id.btn_camera_gallery).performClick();
+		shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(camera.getCacheDir(), "deleted.jpg"))));
+		assertNull(shadowOf(camera).getNextStartedActivity());
+		assertFalse(camera.isFinishing());
+		camera.onResume();
 		assertOpensResult(Cards.pickInGallery(camera, Cards.jpeg()));
 		assertTrue(camera.isFinishing());
 
 		camera = Cards.camera(main);
 		camera.findViewById(R.id.btn_camera_close).performClick();
 		assertTrue(camera.isFinishing());
+	}
+
+	/** A camera that another app holds. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void busyCameraLeavesTheGalleryUsable() {
+		CameraView camera = Robolectric.buildActivity(CameraView.class).setup().get();
+		CameraSurfaceView surface = ReflectionHelpers.getField(camera, "cameraSurfaceView");
+		surface.surfaceCreated(surface.getHolder());
+		surface.surfaceChanged(surface.getHolder(), PixelFormat.RGBX_8888, 1280, 720);
+		camera.findViewById(R.id.btn_camera_take_pic).performClick();
+		surface.surfaceDestroyed(surface.getHolder());
+		camera.onResume();
+		camera.findViewById(R.id.btn_camera_gallery).performClick();
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(camera).getNextStartedActivity().getAction());
 	}
 
 	@Test

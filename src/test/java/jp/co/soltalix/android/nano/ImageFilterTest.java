@@ -48,6 +48,19 @@ public class ImageFilterTest {
 	}
 
 	@Test
+	public void anglesAndRotation() {
+		// 直線は180度
+		assertEquals(180, ImageManager.getAngleWithCenter(new Point(10, 0), new Point(0, 0), new Point(-10, 0)), 0.01);
+		// 直角からの差: 傾いた正方形は0、台形(45,135,135,45度)は差の和
+		assertEquals(0, ImageManager.diffAngle(new Point[] {new Point(0, 0), new Point(10, 10), new Point(0, 20), new Point(-10, 10)}), 0.01);
+		assertEquals(180, ImageManager.diffAngle(new Point[] {new Point(0, 0), new Point(40, 0), new Point(30, 10), new Point(10, 10)}), 0.01);
+		// 90度の回転は縦横が入れ替わる
+		Bitmap turned = ImageManager.rotateBmp(card, 90);
+		assertEquals(720, turned.getWidth());
+		assertEquals(960, turned.getHeight());
+	}
+
+	@Test
 	public void filters() {
 		Bitmap bw = ImageFilter.setImageByBlackWhite(card);
 		assertEquals(Color.WHITE, bw.getPixel(480, 360));

@@ -155,6 +155,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // applied.
         setSurfaceChanged(width, height);
 
+        // カメラを開けなかったときはプレビューしない
+        if (null == mCamera) {
+            return;
+        }
         //プレビュー開始
         mCamera.startPreview();
         flgTakePic = true;
@@ -168,6 +172,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             } catch (RuntimeException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {}
+        }
+        // 他のアプリが使用中などで開けない
+        if (null == mCamera) {
+            return;
         }
         Camera.Parameters params = mCamera.getParameters();
         
@@ -261,7 +269,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
         // Callbacks are cleared and preview stopped before release; null lets surfaceCreated open
-        // the camera again.
+        // the camera again. A camera that could not be opened has nothing to release.
+        if (null == mCamera) {
+            return;
+        }
         mCamera.setPreviewCallback(null);
         mCamera.stopPreview();
         mCamera.release();

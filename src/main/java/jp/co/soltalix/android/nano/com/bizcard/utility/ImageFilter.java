@@ -55,9 +55,11 @@ public class ImageFilter {
         float valueUns = seekBarToValue(iUns, Const.SB_UNSHARP_MIN, Const.SB_UNSHARP_MAX);
         imgMat = cvUnsharpMasking(imgMat, valueUns);
         float valueBri = seekBarToValue(iBri, Const.SB_BRIGHT_MIN, Const.SB_BRIGHT_MAX);
-        imgMat = cvGamma(imgMat, valueBri);
+        Mat gammaMat = cvGamma(imgMat, valueBri);
+        imgMat.release();
         float valueCon = seekBarToValue(iCon, Const.SB_CONSTRAST_MIN, Const.SB_CONSTRAST_MAX);
-        imgMat = cvContrast(imgMat, valueCon);
+        imgMat = cvContrast(gammaMat, valueCon);
+        gammaMat.release();
         Utils.matToBitmap(imgMat, bmp);
         imgMat.release();
         return bmp;
@@ -89,6 +91,7 @@ public class ImageFilter {
         Imgproc.GaussianBlur(frame, src, new Size(0, 0), Math.sqrt(value));
         //元画像に対する重みづけの設定
         Core.addWeighted(frame, value, src, -(value - 1), 0, src);
+        frame.release();
         return src;
     }
 
@@ -106,6 +109,7 @@ public class ImageFilter {
             lut.put(0, i, new double[] { 255 * Math.pow(1.0 * i / 255, gm) });
         }
         Core.LUT(src, lut, result);
+        lut.release();
 
         return result;
     }
@@ -114,14 +118,17 @@ public class ImageFilter {
     public static Mat cvContrast(Mat src, float value) {
         Mat result = new Mat();
         src.copyTo(result);
-        Mat lut = new Mat(1, 256, CvType.CV_8UC1);
+        // One table per channel of the RGBA input; alpha keeps its level.
+        Mat lut = new Mat(1, 256, CvType.CV_8UC4);
         lut.setTo(new Scalar(0));
         for (int i = 0; i < 256; i++) {
             // Sigmoid centred on level 128. Value 9 maps 0 to about 3 and 255 to about 252. Value
             // 0 maps every level to mid gray.
-            lut.put(0, i, new double[] { 255 / (1.0 + Math.exp(-value * (i - 128) / 255.0f)) });
+            double level = 255 / (1.0 + Math.exp(-value * (i - 128) / 255.0f));
+            lut.put(0, i, new double[] { level, level, level, i });
         }
         Core.LUT(src, lut, result);
+        lut.release();
 
         return result;
     }

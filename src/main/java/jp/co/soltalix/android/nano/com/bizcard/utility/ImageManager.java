@@ -165,18 +165,18 @@ public class ImageManager {
         float diffAngle = 0f;
         for(int i = 0; i < pt.length; i++) {
             float angle = getAngleWithCenter(pt[i % pt.length], pt[(i + 1) % pt.length], pt[(i + 2) % pt.length]);
-            diffAngle += (90 - angle);
+            diffAngle += Math.abs(90 - angle);
         }
         return diffAngle;
     }
     //３点の角度を取得
     public static float getAngleWithCenter(Point point1, Point center, Point point2) {
-        //中心点と点１の距離の絶対値
-        float disCP1X = (float) Math.abs(point1.x - center.x);
-        float disCP1Y = (float) Math.abs(point1.y - center.y);
-        //中心点と点２の距離の絶対値
-        float disCP2X = (float) Math.abs(point2.x - center.x);
-        float disCP2Y = (float) Math.abs(point2.y - center.y);
+        //中心点から点１への差(向きを保つ)
+        float disCP1X = (float) (point1.x - center.x);
+        float disCP1Y = (float) (point1.y - center.y);
+        //中心点から点２への差(向きを保つ)
+        float disCP2X = (float) (point2.x - center.x);
+        float disCP2Y = (float) (point2.y - center.y);
         //全長
         float disCP1 = (float) Math.sqrt(Math.pow(disCP1X, 2) + Math.pow(disCP1Y, 2));
         float disCP2 = (float) Math.sqrt(Math.pow(disCP2X, 2) + Math.pow(disCP2Y, 2));
@@ -254,13 +254,10 @@ public class ImageManager {
     public static Bitmap rotateBmp(Bitmap src, float degrees) {
         int w = src.getWidth();
         int h = src.getHeight();
-        int newW = (int) (Math.abs(w * Math.cos(degrees / 180f * Math.PI)) +
-                Math.abs(h * Math.sin(degrees / 180f * Math.PI) + 0.5));
-        int newH = (int) (Math.abs(w * Math.sin(degrees / 180f * Math.PI)) +
-                Math.abs(h * Math.cos(degrees / 180f * Math.PI) + 0.5));
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, newW, newH, matrix, true);
+        // createBitmap takes the rotated bounds as the new size.
+        Bitmap bmp = Bitmap.createBitmap(src, 0, 0, w, h, matrix, true);
         return bmp;
     }
     //点の順番を左上、右上、右下、左下の順にする
