@@ -40,7 +40,9 @@ import java.util.List;
 
 import jp.co.soltalix.android.nano.com.DataStorage;
 import jp.co.soltalix.android.nano.com.NanoClient;
+import jp.co.soltalix.android.nano.com.NanoConstant;
 import jp.co.soltalix.android.nano.com.bizcard.utility.Common;
+import jp.co.soltalix.android.nano.com.bizcard.utility.Const;
 import jp.co.soltalix.android.nano.com.bizcard.utility.ImageFilter;
 import jp.co.soltalix.android.nano.com.bizcard.utility.ImageManager;
 
@@ -151,7 +153,7 @@ public class BizcardResult extends Activity {
 		Intent intent = getIntent();
 		// 修正時は「登録を続ける」を選択肢に含めない
 
-		if( intent.getStringExtra("INTENT_FROM_VIEW").equals("INTENT_URI_MODIFY"))
+		if( intent.getStringExtra(Const.INTENT_FROM_VIEW).equals(Const.INTENT_URI_MODIFY))
 		{
 			str_items=new String[] {getString(R.string.meishi_result_msg_regist_end)};
 		}else
@@ -160,7 +162,7 @@ public class BizcardResult extends Activity {
 		}
 
 		// INTENT_BYTE_CAMERA must hold encoded image bytes that BitmapFactory can decode.
-		byte[] byte_bmp = (byte[]) intent.getExtras().get("INTENT_BYTE_CAMERA");
+		byte[] byte_bmp = (byte[]) intent.getExtras().get(Const.INTENT_BYTE_CAMERA);
         BitmapFactory.Options opt = new BitmapFactory.Options();
 
         bitmap = BitmapFactory.decodeByteArray(byte_bmp, 0 ,byte_bmp.length, opt);
@@ -223,7 +225,7 @@ public class BizcardResult extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(BizcardResult.this,CameraView.class);
 				intent.setAction(Intent.ACTION_VIEW);
-				startActivityForResult(intent, 1005);
+				startActivityForResult(intent, NanoConstant.INTENT_REQUEST_SHOW_CAMERA);
 				finish();
 			}
 		});
@@ -287,7 +289,7 @@ public class BizcardResult extends Activity {
         // Room for four corners only; getTetragonPoint is expected to return exactly four points.
         trimPt = new PointF[4];
         // 二つの角度の差が10以内ならカップ側の四点を使う
-        if (cupAngle - 10 <= norAngle && norAngle < cupAngle + 10) {
+        if (cupAngle - Const.ANGLE_TARGET_RANGE <= norAngle && norAngle < cupAngle + Const.ANGLE_TARGET_RANGE) {
             for (int cnt = 0; cnt < cupPt.length; cnt++) {
             	trimPt[cnt] = new PointF();
             	trimPt[cnt].set((float)cupPt[cnt].x,(float)cupPt[cnt].y);
@@ -440,7 +442,7 @@ public class BizcardResult extends Activity {
     	if (event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent(BizcardResult.this,CameraView.class);
 			intent.setAction(Intent.ACTION_VIEW);
-			startActivityForResult(intent, 1005);
+			startActivityForResult(intent, NanoConstant.INTENT_REQUEST_SHOW_CAMERA);
 			finish();
 			return true;
     	}
@@ -466,7 +468,7 @@ public class BizcardResult extends Activity {
 					userDialog.dismiss();
 					Intent intent = new Intent(BizcardResult.this, MainViewActivity.class);
 	    			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-	    			intent.putExtra("INTENT_FROM_VIEW", "INTENT_URI_RESULT");
+	    			intent.putExtra(Const.INTENT_FROM_VIEW, Const.INTENT_URI_RESULT);
 	    			intent.putExtra("INTENT_FLAG_RECEIVE", true);
 	    			receive_flg = true;
 	                startActivity(intent);
@@ -677,7 +679,7 @@ public class BizcardResult extends Activity {
 							} else {
 								Intent intent = new Intent(BizcardResult.this, CameraView.class);
 								intent.setAction(Intent.ACTION_VIEW);
-								startActivityForResult(intent, 1005);
+								startActivityForResult(intent, NanoConstant.INTENT_REQUEST_SHOW_CAMERA);
 								finish();
 								handler.post(new Runnable() {
 									@Override

@@ -26,6 +26,7 @@ import jp.co.soltalix.android.nano.com.DataStorage;
 import jp.co.soltalix.android.nano.com.NanoClient;
 import jp.co.soltalix.android.nano.com.bizcard.CameraSurfaceView;
 import jp.co.soltalix.android.nano.com.bizcard.PopoverView;
+import jp.co.soltalix.android.nano.com.bizcard.utility.Const;
 
 import org.json.JSONObject;
 
@@ -138,7 +139,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1002 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Const.REQ_CAMERA_GALLERY && resultCode == Activity.RESULT_OK) {
 			Bitmap bmp = null;
 			try {
 				InputStream in = getContentResolver().openInputStream(data.getData());
@@ -178,10 +179,10 @@ public class CameraView extends Activity implements View.OnClickListener,
 			bmp.recycle();
 			Intent intentView = new Intent(this, BizcardResult.class);
 			intentView.setAction(Intent.ACTION_VIEW);
-			intentView.putExtra("INTENT_BYTE_CAMERA", imgByte);
-			intentView.putExtra("INTENT_FROM_VIEW",
-					"INTENT_URI_CAMERA");
-			startActivityForResult(intentView, 1003);
+			intentView.putExtra(Const.INTENT_BYTE_CAMERA, imgByte);
+			intentView.putExtra(Const.INTENT_FROM_VIEW,
+					Const.INTENT_URI_CAMERA);
+			startActivityForResult(intentView, Const.REQ_CAMERA_RESULT);
 			finish();
 		}
 
@@ -198,7 +199,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 			case R.id.btn_camera_history:
 				Intent intent = new Intent(this, MainViewActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("INTENT_FROM_VIEW", "INTENT_URI_CAMERA");
+				intent.putExtra(Const.INTENT_FROM_VIEW, Const.INTENT_URI_CAMERA);
 				CameraView.history_flg = true;
 				startActivity(intent);
 				break;
@@ -206,7 +207,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 				Intent intentz = new Intent();
 				intentz.setType("image/*");
 				intentz.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(intentz, 1002);
+				startActivityForResult(intentz, Const.REQ_CAMERA_GALLERY);
 				break;
 			case R.id.btn_camera_help:
 				tutorialPage = 0;

@@ -19,6 +19,7 @@ import jp.co.soltalix.android.nano.com.NanoClient;
 import jp.co.soltalix.android.nano.com.NanoConstant;
 import jp.co.soltalix.android.nano.com.NanoUtil;
 import jp.co.soltalix.android.nano.com.SpeechToOperation;
+import jp.co.soltalix.android.nano.com.bizcard.utility.Const;
 import jp.co.soltalix.android.nano.com.webview.NanoDownloadListener;
 import jp.co.soltalix.android.nano.com.webview.NanoWebChromeClient;
 import jp.co.soltalix.android.nano.com.webview.NanoXwalkClient;
@@ -61,7 +62,7 @@ public class MainViewActivity extends LoginTokenActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		// 名刺画面(履歴・受取者選択)から戻ったことをページに伝える
-		String fromView = intent.getStringExtra("INTENT_FROM_VIEW");
+		String fromView = intent.getStringExtra(Const.INTENT_FROM_VIEW);
 		if (fromView != null) {
 			loadUrl("javascript:nanoAndroid.fromView(" + JSONObject.quote(fromView) + ");");
 		}

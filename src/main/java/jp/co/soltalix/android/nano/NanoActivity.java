@@ -23,6 +23,7 @@ import java.util.Properties;
 
 import jp.co.soltalix.android.nano.com.DataStorage;
 import jp.co.soltalix.android.nano.com.NanoClient;
+import jp.co.soltalix.android.nano.com.NanoConstant;
 import jp.co.soltalix.android.nano.com.NanoUtil;
 
 import org.opencv.android.OpenCVLoader;
@@ -124,7 +125,7 @@ public class NanoActivity extends Activity {
 				if(id == 0 || (isSaveToStorage && (token == null || token.equals("")))){
 					storage.setUrl(url);
 					Intent intent = new Intent(self, LoginTokenActivity.class);
-					intent.putExtra("url", url + "users/loginToken");
+					intent.putExtra("url", url + NanoClient.GET_LOGIN_TOKEN);
 					intent.putExtra("cookies",client.getCookies());
 					startActivity(intent);
 					NanoUtil.hideAuthProgressDialog();
@@ -186,7 +187,7 @@ public class NanoActivity extends Activity {
 				try {
 					// Registration blocks on the network, so it runs off the main thread; on
 					// IOException registration_id keeps its previous value ("" at start).
-					registration_id = gcm.register("YOUR_GCM_SENDER_ID");
+					registration_id = gcm.register(NanoConstant.SEND_ID);
 					Log.v("GCM", "registration_id obtained");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -340,8 +341,8 @@ public class NanoActivity extends Activity {
 	private void moveToMain(String cookieString, String url){
 		Intent intent = new Intent(this, MainViewActivity.class);
 		intent.putExtra("cookies", cookieString);
-		intent.putExtra("url", url + "?" + "browserType=androidApp");
-		startActivityForResult(intent, 1001);
+		intent.putExtra("url", url + "?" + NanoClient.STATIC_PARAMS);
+		startActivityForResult(intent, NanoConstant.INTENT_REQUEST_MAIN_VIEW);
 		// Finishing removes the login screen from the back stack.
 		finish();
 	}

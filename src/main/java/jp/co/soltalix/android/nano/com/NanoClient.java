@@ -172,7 +172,7 @@ public class NanoClient implements Serializable {
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
         HttpPost request = new HttpPost(targetUrl);
-        httpClient.getParams().setParameter("http.protocol.cookie-policy", CookiePolicy.BEST_MATCH);
+        httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BEST_MATCH);
         httpClient.getParams().setParameter(HttpConnectionParams.CONNECTION_TIMEOUT, CONN_TIMEOUT);
         httpClient.getParams().setParameter(HttpConnectionParams.SO_TIMEOUT, SOCKET_TIMEOUT);
         httpClient.getParams().setParameter(ClientPNames.HANDLE_REDIRECTS, true);

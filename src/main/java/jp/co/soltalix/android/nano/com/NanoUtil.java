@@ -155,7 +155,7 @@ public class NanoUtil {
     public static boolean isUseXwalk(){
         // True only for API 14 through 19 inclusive. NanoClient uses this to decide whether XWalk
         // cookies are read and written.
-        if ((android.os.Build.VERSION.SDK_INT >= 14) && (android.os.Build.VERSION.SDK_INT <= 19)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
             return true;
         }
         return false;

@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import jp.co.soltalix.android.nano.BizcardResult;
+import jp.co.soltalix.android.nano.com.bizcard.utility.Const;
 
 /**
  * Camera preview that picks a preview size for the surface, takes a picture after autofocus and
@@ -118,9 +119,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         intent = new Intent(getContext(), BizcardResult.class);
         intent.setAction(Intent.ACTION_VIEW);
         
-        intent.putExtra("INTENT_BYTE_CAMERA", byteBmp);
-        intent.putExtra("INTENT_FROM_VIEW", "INTENT_URI_CAMERA");
-        ((Activity) getContext()).startActivityForResult(intent, 1003);
+        intent.putExtra(Const.INTENT_BYTE_CAMERA, byteBmp);
+        intent.putExtra(Const.INTENT_FROM_VIEW, Const.INTENT_URI_CAMERA);
+        ((Activity) getContext()).startActivityForResult(intent, Const.REQ_CAMERA_RESULT);
         ((Activity) getContext()).finish();
     }
 

@@ -28,6 +28,7 @@ import jp.co.soltalix.android.nano.NanoActivity;
 import jp.co.soltalix.android.nano.com.ContactItem;
 import jp.co.soltalix.android.nano.com.DataStorage;
 import jp.co.soltalix.android.nano.com.NanoClient;
+import jp.co.soltalix.android.nano.com.NanoConstant;
 import jp.co.soltalix.android.nano.com.NanoUtil;
 import jp.co.soltalix.android.nano.com.database.AddressDatabaseHelper;
 import jp.co.soltalix.android.nano.com.database.Person;
@@ -104,9 +105,9 @@ public class JavaScriptExtension {
 				}
 				String query = "loginId=" + loginId + "&oneTimeToken="+ oneTimeToken;
 				if (url.indexOf("?") > -1) {
-					uri = Uri.parse(hostUrl + url + "&" + query + "&" + "browserType=androidApp");
+					uri = Uri.parse(hostUrl + url + "&" + query + "&" + NanoClient.STATIC_PARAMS);
 				} else {
-					uri = Uri.parse(hostUrl + url + "?" + query + "&" + "browserType=androidApp");
+					uri = Uri.parse(hostUrl + url + "?" + query + "&" + NanoClient.STATIC_PARAMS);
 				}
 
 				Toast.makeText(context, "ダウンロードを開始しました。", Toast.LENGTH_LONG).show();
@@ -121,7 +122,7 @@ public class JavaScriptExtension {
 
 		if (uri != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			activity.startActivityForResult(intent, 100);
+			activity.startActivityForResult(intent, NanoConstant.INTENT_REQUEST_DEFAULT);
 		}
 
 	}
@@ -148,7 +149,7 @@ public class JavaScriptExtension {
 
 		if (uri != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			activity.startActivityForResult(intent, 102);
+			activity.startActivityForResult(intent, NanoConstant.INTENT_REQUEST_MAP_VIEW);
 		}
 	}
 
@@ -162,7 +163,7 @@ public class JavaScriptExtension {
 		intent.setType("image/*");
 
 		// ギャラリー選択へ遷移
-		activity.startActivityForResult(intent, 101);
+		activity.startActivityForResult(intent, NanoConstant.INTENT_REQUEST_IMAGE_PICKER);
 	}
 
 	/**
@@ -174,7 +175,7 @@ public class JavaScriptExtension {
 			Intent it = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			it.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL , RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);		// 自由形態
 			it.putExtra(RecognizerIntent.EXTRA_PROMPT, "話しかけてください。");		// String型
-			activity.startActivityForResult(it, 1002);
+			activity.startActivityForResult(it, NanoConstant.INTENT_REQUEST_SPEECH_TO_TEXT);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(activity, "お使いの端末ではご利用いただけません。", Toast.LENGTH_LONG).show();
 		}
@@ -189,7 +190,7 @@ public class JavaScriptExtension {
 			Intent it = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 			it.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL , RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);		// 自由形態
 			it.putExtra(RecognizerIntent.EXTRA_PROMPT, "例）「顧客情報　検索　サンプル商事」「報告　検索　田中」「メッセージ　登録」など");		// String型
-			activity.startActivityForResult(it, 1003);
+			activity.startActivityForResult(it, NanoConstant.INTENT_REQUEST_OPERATION_BY_SPEECH);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(activity, "お使いの端末ではご利用いただけません。", Toast.LENGTH_LONG).show();
 		}
@@ -202,7 +203,7 @@ public class JavaScriptExtension {
 	public void pickContact() {
 		try {
 			Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-			activity.startActivityForResult(intent, 1004);
+			activity.startActivityForResult(intent, NanoConstant.INTENT_REQUEST_PICK_CONTACT);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(activity, "お使いの端末ではご利用いただけません。", Toast.LENGTH_LONG).show();
 		}
@@ -718,7 +719,7 @@ public class JavaScriptExtension {
 	 */
 	@JavascriptInterface
 	public void saveMessage(String params) {
-		postFile(params, "pusher/saveFile");
+		postFile(params, NanoClient.POST_MESSAGE);
 	}
 
 	/**
@@ -728,7 +729,7 @@ public class JavaScriptExtension {
 	 */
 	@JavascriptInterface
 	public void saveCustomer(String params) {
-		postFile(params, "customers/saveFile");
+		postFile(params, NanoClient.POST_CUSTOMER);
 	}
 
 	/**
@@ -738,7 +739,7 @@ public class JavaScriptExtension {
 	 */
 	@JavascriptInterface
 	public void saveUser(String params) {
-		postFile(params, "users/saveFile");
+		postFile(params, NanoClient.POST_USER);
 	}
 
 
@@ -782,11 +783,11 @@ public class JavaScriptExtension {
 
 		// 成功時は送信先ごとのコールバックを呼び、一時ファイルを消す
 		if (isSuccess) {
-			if (extensionUrl.equals("pusher/saveFile")) {
+			if (extensionUrl.equals(NanoClient.POST_MESSAGE)) {
 				((MainViewActivity)activity).loadUrl("javascript:nanoFunc.message.closeAndRefresh(" + result + ");");
-			} else if (extensionUrl.equals("customers/saveFile")) {
+			} else if (extensionUrl.equals(NanoClient.POST_CUSTOMER)) {
 				((MainViewActivity)activity).loadUrl("javascript:nanoFunc.customer.aftersave(" + result + ");");
-			} else if (extensionUrl.equals("users/saveFile")) {
+			} else if (extensionUrl.equals(NanoClient.POST_USER)) {
 				((MainViewActivity)activity).loadUrl("javascript:nanoFunc.user.aftersave(" + result + ");");
 			}
 			removeAudioFile();
@@ -828,7 +829,7 @@ public class JavaScriptExtension {
 				try {
 					NanoClient nanoClient = new NanoClient(hostUrl);
 
-					isSuccess = nanoClient.postFile(null, null, imageUri, "files/saveTempBinary");
+					isSuccess = nanoClient.postFile(null, null, imageUri, NanoClient.POST_TEMP_FILE);
 
 					// 返り値保持
 					result = nanoClient.getResult();
@@ -884,7 +885,7 @@ public class JavaScriptExtension {
 				try {
 					NanoClient nanoClient = new NanoClient(hostUrl);
 
-					isSuccess = nanoClient.postFile(null, audioUri, null, "files/saveTempBinary");
+					isSuccess = nanoClient.postFile(null, audioUri, null, NanoClient.POST_TEMP_FILE);
 
 					// 返り値保持
 					result = nanoClient.getResult();
@@ -1019,9 +1020,9 @@ public class JavaScriptExtension {
 
 			Intent nanoIntent = new Intent(this.activity, MainViewActivity.class);
 			nanoIntent.putExtra("cookies", nanoClient.getCookies());
-			nanoIntent.putExtra("url", url + "?" + "browserType=androidApp");
+			nanoIntent.putExtra("url", url + "?" + NanoClient.STATIC_PARAMS);
 
-			activity.startActivityForResult(nanoIntent, 1001);
+			activity.startActivityForResult(nanoIntent, NanoConstant.INTENT_REQUEST_MAIN_VIEW);
 
 			activity.finish();
 
@@ -1062,7 +1063,7 @@ public class JavaScriptExtension {
 	public void showCamera() {
 		Intent intent = new Intent(activity, CameraView.class);
 		intent.setAction(Intent.ACTION_VIEW);
-		activity.startActivityForResult(intent, 1005);
+		activity.startActivityForResult(intent, NanoConstant.INTENT_REQUEST_SHOW_CAMERA);
 	}
 
 	/**
