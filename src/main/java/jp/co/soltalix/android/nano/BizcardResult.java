@@ -616,9 +616,7 @@ public class BizcardResult extends Activity {
 				try {
 					DataStorage storage = new DataStorage(BizcardResult.this);
 					PackageManager packageManager = getPackageManager();
-					PackageInfo packageInfo = null;
-
-					packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
+					PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 					String versionName = packageInfo.versionName;
 
 					// The file sits at one fixed path, so each send overwrites the previous

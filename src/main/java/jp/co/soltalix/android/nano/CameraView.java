@@ -186,7 +186,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 			finish();
 		}
 
-	};
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -275,7 +275,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 			break;
 		}
 
-		TextView tv = (TextView) (popoverView.findViewById(R.id.textView1));
+		TextView tv = (TextView) popoverView.findViewById(R.id.textView1);
 		tv.setText(POPOVER_TEXT[tutorialPage]);
 
 		popoverView.findViewById(R.id.popoverNext).setOnClickListener(

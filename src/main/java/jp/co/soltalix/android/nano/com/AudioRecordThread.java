@@ -1,5 +1,6 @@
 package jp.co.soltalix.android.nano.com;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -50,13 +51,13 @@ public class AudioRecordThread implements Runnable{
 
         // 実際のバッファサイズ
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate,
-                android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                android.media.AudioFormat.ENCODING_PCM_16BIT) * 2;
+                AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                AudioFormat.ENCODING_PCM_16BIT) * 2;
 
         // インスタンス生成
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
-                sampleRate, android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO,
-                android.media.AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+                sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
         // バッファそのものを確保
         byte[] buffer = new byte[bufferSize];
@@ -67,10 +68,7 @@ public class AudioRecordThread implements Runnable{
         try {
             recFile.createNewFile(); // ファイル生成
 
-            FileOutputStream outStream = null;
-
-            // FileOutputStream
-            outStream = new FileOutputStream(recFile);
+            FileOutputStream outStream = new FileOutputStream(recFile);
 
             // 録音開始
             audioRecord.startRecording();
@@ -183,7 +181,6 @@ public class AudioRecordThread implements Runnable{
 
     public static byte[] intToBytes(int num) {
         // リトルエンディアンの4バイト
-        final byte[] array = { (byte) num, (byte) (num >> 8), (byte) (num >> 16), (byte) (num >> 24) };
-        return array;
+        return new byte[] { (byte) num, (byte) (num >> 8), (byte) (num >> 16), (byte) (num >> 24) };
     }
 }

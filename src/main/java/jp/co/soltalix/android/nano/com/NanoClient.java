@@ -318,7 +318,7 @@ public class NanoClient implements Serializable {
             // with isSet and name.
             targetUrl = url + GET_TOKEN;
             StringBuffer newName = new StringBuffer();
-            String deviceId = Settings.Secure.getString(activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+            String deviceId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The name is "MODEL;" followed by the 32 hex digits of the ANDROID_ID hash. A null id
             // hashes to "", leaving just "MODEL;".
             newName.append(Build.MODEL).append(";").append(NanoUtil.hexMD5(deviceId));
@@ -415,11 +415,10 @@ public class NanoClient implements Serializable {
             for(String strCookie : strCookies){
                 strCookie = strCookie.trim();
                 String key = "", value = "";
-                int equalIndex = strCookie.trim().indexOf("=");
+                int equalIndex = strCookie.indexOf("=");
                 if(equalIndex>=0 && equalIndex!=strCookie.length()-1){
-                    String[] split = {strCookie.substring(0 , equalIndex), strCookie.substring(equalIndex + 1)};
-                    key = split[0].trim();
-                    value = split[1].trim();
+                    key = strCookie.substring(0 , equalIndex).trim();
+                    value = strCookie.substring(equalIndex + 1).trim();
                 }else{
                     key = strCookie.split("=")[0];
                 }

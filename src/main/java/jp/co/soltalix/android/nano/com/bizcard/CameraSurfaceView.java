@@ -235,7 +235,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         	prevScale = hScale;
         }
         
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
         layoutParams.width = (int)(prevWidth * prevScale);
         layoutParams.height = (int)(prevHeight * prevScale);
         super.setLayoutParams(layoutParams);
@@ -251,8 +251,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 pictureWidth = picCurrSize.width;
                 pictureHeight = picCurrSize.height;
             }
-            if( (float) picCurrSize.height >= 960f 
-                    && (float) picCurrSize.height >= 960f 
+            if( picCurrSize.height >= 960f 
+                    && picCurrSize.height >= 960f 
                     && picCurrSize.width <= pictureWidth){
                 pictureWidth = picCurrSize.width;
                 pictureHeight = picCurrSize.height;
@@ -260,8 +260,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
           }
         
         params.setPictureSize(
-                (int)(pictureWidth),  
-                (int)(pictureHeight)); 
+                pictureWidth,  
+                pictureHeight); 
         
         mCamera.setParameters(params);
     }
@@ -282,7 +282,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        event.getAction();
         // Consumes every touch so it is not passed on.
         return true;
     }

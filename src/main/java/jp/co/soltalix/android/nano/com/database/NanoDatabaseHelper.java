@@ -41,11 +41,11 @@ public class NanoDatabaseHelper extends SQLiteOpenHelper {
      * @param tableClazz
      * @return sql
      */
-    private String getCreateTable(Class tableClazz) {
+    private String getCreateTable(Class<?> tableClazz) {
         StringBuilder stb = new StringBuilder();
 
         // テーブル情報を取得
-        String tableName = ((Table)tableClazz.getAnnotation(Table.class)).name();
+        String tableName = tableClazz.getAnnotation(Table.class).name();
 
         stb.append("CREATE TABLE ");
         stb.append(tableName);
@@ -73,8 +73,8 @@ public class NanoDatabaseHelper extends SQLiteOpenHelper {
      * @param tableClazz
      * @return tableName
      */
-    public String getTableName(Class tableClazz) {
-        return ((Table)tableClazz.getAnnotation(Table.class)).name();
+    public String getTableName(Class<?> tableClazz) {
+        return tableClazz.getAnnotation(Table.class).name();
     }
 
     /**
@@ -83,7 +83,7 @@ public class NanoDatabaseHelper extends SQLiteOpenHelper {
      * @param tableClazz
      * @return columns
      */
-    public String[] getColumns(Class tableClazz) {
+    public String[] getColumns(Class<?> tableClazz) {
         ArrayList<String> columns = new ArrayList<String>();
         for (Field field : tableClazz.getDeclaredFields()) {
             Column column = field.getAnnotation(Column.class);

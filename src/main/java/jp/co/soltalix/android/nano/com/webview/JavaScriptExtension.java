@@ -144,8 +144,7 @@ public class JavaScriptExtension {
 	@JavascriptInterface
 	public void viewMap(String address){
 
-		Uri uri;
-		uri = getUri("geo:0,0?q=" + Uri.encode(address));
+		Uri uri = getUri("geo:0,0?q=" + Uri.encode(address));
 
 		if (uri != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
