@@ -413,7 +413,7 @@ public class BizcardResult extends Activity {
 	/**
 	* 画像とモードの保持用
 	*/
-	class SaveDate{
+	class SaveData{
 		Bitmap bmp;
 		int mode;
 
@@ -456,13 +456,13 @@ public class BizcardResult extends Activity {
 	 ***************************/
 	private Dialog initDialog(String type){
 		// An unknown type returns null.
-		Dialog enqueteDialog = null;
+		Dialog dialog = null;
 
 		if(type.equals("userDialog")){
-			enqueteDialog = new Dialog(this);
-			enqueteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			enqueteDialog.setContentView(R.layout.dialog_user_data);
-			enqueteDialog.findViewById(R.id.btn_resultdialog_receiver).setOnClickListener(new OnClickListener(){
+			dialog = new Dialog(this);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.setContentView(R.layout.dialog_user_data);
+			dialog.findViewById(R.id.btn_resultdialog_receiver).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					userDialog.dismiss();
@@ -475,7 +475,7 @@ public class BizcardResult extends Activity {
 				}
 			});
 
-			enqueteDialog.findViewById(R.id.btn_resultdialog_date).setOnClickListener(new OnClickListener(){
+			dialog.findViewById(R.id.btn_resultdialog_date).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					userDialog.dismiss();
@@ -483,7 +483,7 @@ public class BizcardResult extends Activity {
 				}
 			});
 
-			enqueteDialog.findViewById(R.id.btn_resultdialog_cancel).setOnClickListener(new OnClickListener(){
+			dialog.findViewById(R.id.btn_resultdialog_cancel).setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					userDialog.dismiss();
@@ -531,13 +531,13 @@ public class BizcardResult extends Activity {
 			};
 
 			obj_datepickerdialog.setTitle("受取日選択");
-			enqueteDialog = obj_datepickerdialog;
+			dialog = obj_datepickerdialog;
 
 		}
 		else if(type.equals("sendCheckDialog")){
-			enqueteDialog = new SendCheckDialog(this);
+			dialog = new SendCheckDialog(this);
 
-			enqueteDialog.findViewById(R.id.btn_resultdialog_sendok).setOnClickListener(new OnClickListener() {
+			dialog.findViewById(R.id.btn_resultdialog_sendok).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					sendCheckDialog.dismiss();
@@ -562,7 +562,7 @@ public class BizcardResult extends Activity {
 					}
 				}
 			});
-			enqueteDialog.findViewById(R.id.btn_resultdialog_sendcancel).setOnClickListener(new OnClickListener() {
+			dialog.findViewById(R.id.btn_resultdialog_sendcancel).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					sendCheckDialog.dismiss();
@@ -570,7 +570,7 @@ public class BizcardResult extends Activity {
 			});
 		}
 
-		return enqueteDialog;
+		return dialog;
 	}
 
 	/*******************************

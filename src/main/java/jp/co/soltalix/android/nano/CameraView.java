@@ -204,10 +204,10 @@ public class CameraView extends Activity implements View.OnClickListener,
 				startActivity(intent);
 				break;
 			case R.id.btn_camera_gallery:
-				Intent intentz = new Intent();
-				intentz.setType("image/*");
-				intentz.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(intentz, Const.REQ_CAMERA_GALLERY);
+				Intent galleryIntent = new Intent();
+				galleryIntent.setType("image/*");
+				galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+				startActivityForResult(galleryIntent, Const.REQ_CAMERA_GALLERY);
 				break;
 			case R.id.btn_camera_help:
 				tutorialPage = 0;

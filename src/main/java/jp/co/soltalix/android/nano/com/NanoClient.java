@@ -448,10 +448,10 @@ public class NanoClient implements Serializable {
         this.audioFilename = voiceFilePath;
         this.imageFilename = picFilePath;
 
-        String fileName1 = voiceFilePath != null ? voiceFilePath.substring(voiceFilePath.lastIndexOf("/")+1, voiceFilePath.length()): voiceFilePath;
-        String fileName2 = picFilePath != null ? picFilePath.substring(picFilePath.lastIndexOf("/")+1, picFilePath.length()): picFilePath;
-        addParam("audioFilename", fileName1);
-        addParam("imageFilename", fileName2);
+        String voiceFileName = voiceFilePath != null ? voiceFilePath.substring(voiceFilePath.lastIndexOf("/")+1, voiceFilePath.length()): voiceFilePath;
+        String picFileName = picFilePath != null ? picFilePath.substring(picFilePath.lastIndexOf("/")+1, picFilePath.length()): picFilePath;
+        addParam("audioFilename", voiceFileName);
+        addParam("imageFilename", picFileName);
         
         // Except for POST_TEMP_FILE, messagePersonIds must hold "__"-separated key=value chips.
         // Null, empty, or no "__" returns false without sending. "__to=12__ids=" sends to=12 and

@@ -527,8 +527,8 @@ public class JavaScriptExtension {
 			if (nm != null && !"".equals(nm)) {
 
 				// 取り込み対象チェック
-				Person mailWork = Person.find(context, id);
-				if (mailWork != null) {
+				Person person = Person.find(context, id);
+				if (person != null) {
 					continue;
 				}
 
